@@ -1,0 +1,5 @@
+package com.zenrelix.oauth.util;
+
+public class LoginUtil {
+
+}
