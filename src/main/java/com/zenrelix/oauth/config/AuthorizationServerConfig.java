@@ -109,7 +109,8 @@ public class AuthorizationServerConfig extends AuthorizationServerConfigurerAdap
     public void configure(AuthorizationServerSecurityConfigurer security)
             throws Exception {
         // 允许表单认证
-        security.allowFormAuthenticationForClients();
+        security.allowFormAuthenticationForClients()
+                .authenticationEntryPoint(authenticationEntryPoint());
     }
 
     /**

@@ -3,10 +3,10 @@ package com.zenrelix.oauth.controller;
 import cn.hutool.core.net.URLEncodeUtil;
 
 import com.zenrelix.common.annotation.NotCheckLogin;
+import com.zenrelix.common.exception.BaseException;
+import com.zenrelix.common.exception.LoginException;
 import com.zenrelix.common.util.StringUtils;
 import com.zenrelix.oauth.method.cas.token.CasAuthenticationToken;
-import com.zenrelix.system.base.exception.BaseException;
-import com.zenrelix.system.base.exception.LoginException;
 import com.zenrelix.system.base.service.SysConfigService;
 
 import java.util.HashMap;

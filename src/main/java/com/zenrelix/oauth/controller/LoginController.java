@@ -40,7 +40,6 @@ import com.zenrelix.common.util.JsonUtil;
 import com.zenrelix.common.util.Md5Util;
 import com.zenrelix.common.util.RedisUtil;
 import com.zenrelix.common.util.ServletUtil;
-import com.zenrelix.common.util.ServletUtils;
 import com.zenrelix.common.util.StringUtils;
 import com.zenrelix.oauth.model.LoginConfigModel;
 import com.zenrelix.oauth.model.LoginModel;
@@ -292,7 +291,7 @@ public class LoginController {
     @GetMapping("/ImageCode/{codeLength}/{timestamp}")
     public void imageCode(@PathVariable("codeLength") Integer codeLength, @PathVariable("timestamp") String timestamp) {
         DownUtil.downCode(codeLength);
-        cacheUtil.insert("loginCacheSpace", timestamp, ServletUtils.getSession().getAttribute("RANDOMCODEKEY"), 300L);
+        cacheUtil.insert("loginCacheSpace", timestamp, ServletUtil.getSession().getAttribute("RANDOMCODEKEY"), 300L);
     }
 
     /**

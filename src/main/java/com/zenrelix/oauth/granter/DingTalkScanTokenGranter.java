@@ -40,6 +40,7 @@ import java.util.Objects;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -64,8 +65,11 @@ public class DingTalkScanTokenGranter extends AbstractTokenGranter {
      */
     public static final Integer ORDER = 6;
     private static final String URL_LOGIN = "";
-    private static final String TOKEN_URL = "https://api.dingtalk.com/v1.0/oauth2/userAccessToken";
-    private static final String USERINFO_URL = "https://api.dingtalk.com/v1.0/contact/users/me";
+    private static final String TOKEN_URL = "/v1.0/oauth2/userAccessToken";
+    private static final String USERINFO_URL = "/v1.0/contact/users/me";
+
+    @Value("${config.dingtalk-api:https://api.dingtalk.com}")
+    private String dingTalkApi;
 
     private final RestTemplate restTemplate = new RestTemplate();
 
@@ -170,7 +174,7 @@ public class DingTalkScanTokenGranter extends AbstractTokenGranter {
         headers.add("x-acs-dingtalk-access-token", accessToken);
         try {
             ResponseEntity<String> resp = restTemplate.exchange(
-                    USERINFO_URL,
+                    dingTalkApi + USERINFO_URL,
                     HttpMethod.GET,
                     new HttpEntity<>(headers),
                     String.class
@@ -203,7 +207,7 @@ public class DingTalkScanTokenGranter extends AbstractTokenGranter {
         headers.setContentType(MediaType.APPLICATION_JSON);
         try {
             ResponseEntity<String> resp = restTemplate.postForEntity(
-                    TOKEN_URL,
+                    dingTalkApi + TOKEN_URL,
                     new HttpEntity<>(body, headers),
                     String.class
             );

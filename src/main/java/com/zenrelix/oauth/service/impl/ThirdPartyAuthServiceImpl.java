@@ -1,10 +1,10 @@
 package com.zenrelix.oauth.service.impl;
 
-import com.zenrelix.common.auth.service.ThirdPartyAuthService;
 import com.zenrelix.common.exception.LoginException;
 import com.zenrelix.common.util.StringUtils;
 import com.zenrelix.oauth.config.ThirdPartyConfig;
 import com.zenrelix.oauth.model.ThirdPartyResponse;
+import com.zenrelix.oauth.service.ThirdPartyAuthService;
 
 import java.util.HashMap;
 import java.util.Map;
