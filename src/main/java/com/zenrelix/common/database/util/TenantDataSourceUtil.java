@@ -29,12 +29,12 @@ public class TenantDataSourceUtil {
     }
 
     /**
-     * 核对 /SmsCode 为该手机号缓存的验证码；type 为用途（2 重置密码），只用于提示
+     * 核对 /SmsCode 为该手机号缓存的验证码；type 为用途（1 登录，2 重置密码）
      */
     public static void checkOfficialSmsCode(String mobile, String code, int type) throws LoginException {
         Object cached = cacheUtil.query("loginCacheSpace", mobile);
         if (cached == null || !cached.toString().equals(code)) {
-            throw new LoginException("验证码错误或已过期（" + type + "）");
+            throw new LoginException("验证码错误或已过期");
         }
     }
 }

@@ -2,8 +2,7 @@ package com.zenrelix.oauth.method.sms.granter;
 
 import com.zenrelix.common.auth.granter.UserDetailsServiceBuilder;
 import com.zenrelix.common.base.UserInfo;
-import com.zenrelix.common.exception.LoginException;
-import com.zenrelix.common.util.CacheUtil;
+import com.zenrelix.common.database.util.TenantDataSourceUtil;
 import com.zenrelix.oauth.method.detail.MethodTokenGranter;
 import com.zenrelix.oauth.method.sms.token.SmsCodeAuthenticationToken;
 import com.zenrelix.system.base.entity.SysConfigEntity;
@@ -40,10 +39,7 @@ public class SmsCodeAbstractTokenGranter extends MethodTokenGranter {
     @Override
     protected String resolveAccount(Map<String, String> parameters) {
         String mobile = parameters.get("mobile");
-        Object cached = bean(CacheUtil.class).query("loginCacheSpace", mobile);
-        if (cached == null || !cached.toString().equals(parameters.get("code"))) {
-            throw new LoginException("验证码错误或已过期");
-        }
+        TenantDataSourceUtil.checkOfficialSmsCode(mobile, parameters.get("code"), 1);
         SysConfigEntity autoRegister = bean(SysConfigService.class).getConfigByKeyName("enableAutoRegister");
         Integer enableAutoRegister = autoRegister == null || !Objects.equals(autoRegister.getKeyValue(), "1") ? 0 : 1;
         UserInfo userInfo = new UserInfo();
