@@ -15,4 +15,5 @@ INSERT IGNORE INTO base_sys_config (id, key_name, key_value) VALUES
 ('5', 'passwordErrorsNumber', '3'),
 ('6', 'singleLogin', '2'),
 ('7', 'defaultPassword', '123456'),
+('8', 'forceChangeDefaultPassword', '1'),
 ('12', 'dingCom', '[{"corpId":"dingcorp1","agentId":"1001","appId":"dingapp1","clientId":"dingclient1","clientSecrent":"dingsecret1"}]');

@@ -46,10 +46,11 @@ class MultiTenancyTest extends AppTest {
     }
 
     @Test
-    void loginSwitchesToTheTenantAndHandsItsQrCodeOutOnce() {
+    void loginSwitchesToTheTenantWhoseDatabaseServesTheUsersHandlersAndHandsItsQrCodeOutOnce() {
         Map<String, Object> first = dingScanLogin("union-tenant", "account", TENANT_USER);
         assertThat(data(first)).containsEntry("wl_qrcode", "https://example.invalid/qrcode/t1.png");
         assertThat(data(get("/api/oauth/me", token(first)))).containsEntry("userId", "T1U1").containsEntry("tenantId", "t1");
+        assertThat(data(get("/api/oauth/CurrentUser", token(first)))).containsEntry("userAccount", TENANT_USER);
         assertThat(data(dingScanLogin("union-tenant", "account", TENANT_USER))).containsEntry("wl_qrcode", null);
     }
 

@@ -1,6 +1,7 @@
 package com.zenrelix.common.database.data;
 
 import com.zenrelix.common.auth.util.UserProvider;
+import com.zenrelix.common.config.ConfigValueUtil;
 import com.zenrelix.oauth.util.LoginHolder;
 
 import javax.servlet.Filter;
@@ -12,12 +13,20 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Primary;
 import org.springframework.core.Ordered;
+import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
+import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
 
 /**
- * 主库外包一层租户路由；每个请求结束时清除线程上的租户与登录状态
+ * 主库外包一层租户路由；接口按调用者的租户切换数据库；每个请求结束时清除线程上的租户与登录状态
  */
 @Configuration
-public class DataSourceConfig {
+public class DataSourceConfig implements WebMvcConfigurer {
+
+    private final ConfigValueUtil configValueUtil;
+
+    public DataSourceConfig(ConfigValueUtil configValueUtil) {
+        this.configValueUtil = configValueUtil;
+    }
 
     @Bean
     @Primary
@@ -38,5 +47,10 @@ public class DataSourceConfig {
         });
         registration.setOrder(Ordered.HIGHEST_PRECEDENCE);
         return registration;
+    }
+
+    @Override
+    public void addInterceptors(InterceptorRegistry registry) {
+        registry.addInterceptor(new TenantDataSourceInterceptor(configValueUtil));
     }
 }
