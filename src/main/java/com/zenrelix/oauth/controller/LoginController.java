@@ -665,10 +665,10 @@ public class LoginController {
     public ActionResult getSystemAddress(@PathVariable("terminal") String terminal) {
         try {
             if ("pc".equals(terminal)) {
-                String sysComputerUrl = sysConfigService.getConfigByKeyName("sysComputerUrl").getKeyValue();
+                String sysComputerUrl = sysConfigService.getSystemAddress(terminal);
                 return ActionResult.success(sysComputerUrl);
             }
-            String sysMobileUrl = sysConfigService.getConfigByKeyName("sysMobileUrl").getKeyValue();
+            String sysMobileUrl = sysConfigService.getSystemAddress(terminal);
             return ActionResult.success(sysMobileUrl);
         } catch (BaseException e) {
             e.printStackTrace();
@@ -899,7 +899,7 @@ public class LoginController {
     @GetMapping("/checkIfPwdNeedsUpdate")
     public ActionResult checkIfPwdNeedsUpdate() {
         try {
-            String forceChangeDefaultPassword = sysConfigService.getConfigByKeyName("forceChangeDefaultPassword").getKeyValue();
+            String forceChangeDefaultPassword = getSysConfigString("forceChangeDefaultPassword", null);
             if ("1".equals(forceChangeDefaultPassword)) {
                 UserInfo userInfo = new UserInfo();
                 userInfo.setUserAccount(userProvider.get().getUserAccount());

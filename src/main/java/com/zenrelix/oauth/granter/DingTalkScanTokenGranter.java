@@ -130,12 +130,14 @@ public class DingTalkScanTokenGranter extends AbstractTokenGranter {
         if (dingUser != null && dingUser.getUnionId() != null) {
             // When several binding rows match the unionId, only the first is used.
             List<SynThirdInfoEntity> infoByThirdObjIds = synThirdInfoService.getInfoByThirdObjIds("2", "2", dingUser.getUnionId());
-            UserEntity info = new UserEntity();
+            UserEntity info = null;
             if (!ObjectUtil.isEmpty(infoByThirdObjIds)) {
                 info = userService.getInfo(infoByThirdObjIds.get(0).getSystemObjectId());
             }
-            // With no binding row, the account is read from a freshly built UserEntity, not from a
-            // bound user.
+            // With no binding row, or one whose user is gone, there is no account: LOG003.
+            if (info == null) {
+                throw new LoginException(MsgCode.LOG003.get());
+            }
             userInfo.setUserAccount(info.getAccount());
         } else {
             throw new LoginException(MsgCode.LOG003.get());
@@ -245,7 +247,7 @@ public class DingTalkScanTokenGranter extends AbstractTokenGranter {
         Integer lockMark = userEntity.getEnabledMark();
         if (Objects.nonNull(lockMark) && lockMark == 2) {
             Date unlockTime = userEntity.getUnlockTime();
-            if (systemInfo.getLockType() == 1 || Objects.isNull(unlockTime)) {
+            if (Objects.equals(systemInfo.getLockType(), 1) || Objects.isNull(unlockTime)) {
                 throw new LoginException(MsgCode.LOG012.get());
             }
             long millis = System.currentTimeMillis();
@@ -294,7 +296,7 @@ public class DingTalkScanTokenGranter extends AbstractTokenGranter {
 
                 // Lock type 1 keeps no unlock time, so authenticateLock refuses until enabledMark
                 // changes.
-                if (lockType == 1) {
+                if (Objects.equals(lockType, 1)) {
                     entity.setUnlockTime((Date)null);
                 }
 

@@ -161,7 +161,7 @@ public class DingTalkTokenGranter extends AbstractTokenGranter {
         Integer lockMark = userEntity.getEnabledMark();
         if (Objects.nonNull(lockMark) && lockMark == 2) {
             Date unlockTime = userEntity.getUnlockTime();
-            if (systemInfo.getLockType() == 1 || Objects.isNull(unlockTime)) {
+            if (Objects.equals(systemInfo.getLockType(), 1) || Objects.isNull(unlockTime)) {
                 throw new LoginException(MsgCode.LOG012.get());
             }
             long millis = System.currentTimeMillis();
@@ -205,7 +205,7 @@ public class DingTalkTokenGranter extends AbstractTokenGranter {
                     }
                 }
 
-                if (lockType == 1) {
+                if (Objects.equals(lockType, 1)) {
                     entity.setUnlockTime((Date)null);
                 }
 

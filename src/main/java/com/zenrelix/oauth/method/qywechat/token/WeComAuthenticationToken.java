@@ -28,7 +28,7 @@ public class WeComAuthenticationToken extends AbstractAuthenticationToken {
         this.code = code;
         this.principal = principal;
         this.credentials = credentials;
-        setAuthenticated(false);
+        super.setAuthenticated(true);
     }
 
     public String getCode() {

@@ -33,7 +33,7 @@ public class SmsCodeAuthenticationToken extends AbstractAuthenticationToken {
         this.code = code;
         this.principal = principal;
         this.credentials = credentials;
-        setAuthenticated(false);
+        super.setAuthenticated(true);
     }
 
     public String getCode() {

@@ -37,8 +37,8 @@ public class ThirdAuthAuthenticationToken extends AbstractAuthenticationToken {
     }
 
     /**
-     * Creates a token carrying the given authorities; it is still marked as
-     * not authenticated ({@link #isAuthenticated()} = <code>false</code>).
+     * Creates a token carrying the given authorities, marked as authenticated
+     * ({@link #isAuthenticated()} = <code>true</code>).
      * @param principal
      * @param credentials
      * @param authorities
@@ -49,9 +49,7 @@ public class ThirdAuthAuthenticationToken extends AbstractAuthenticationToken {
         this.code = code;
         this.principal = principal;
         this.credentials = credentials;
-        // Even with authorities the token stays unauthenticated, because the override rejects
-        // true.
-        setAuthenticated(false);
+        super.setAuthenticated(true);
     }
 
     public String getCode() {

@@ -32,14 +32,14 @@ public class WxMiniappAuthenticationToken extends AbstractAuthenticationToken {
     }
 
     /**
-     * 创建带权限列表的令牌，认证状态仍为未认证。
+     * 创建带权限列表的令牌，认证状态为已认证。
      */
     public WxMiniappAuthenticationToken(String code, Object principal, Object credentials, Collection<? extends GrantedAuthority> authorities) {
         super(authorities);
         this.code = code;
         this.principal = principal;
         this.credentials = credentials;
-        setAuthenticated(false);
+        super.setAuthenticated(true);
     }
 
     public String getCode() {
