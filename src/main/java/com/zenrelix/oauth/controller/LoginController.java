@@ -665,10 +665,10 @@ public class LoginController {
     public ActionResult getSystemAddress(@PathVariable("terminal") String terminal) {
         try {
             if ("pc".equals(terminal)) {
-                String sysComputerUrl = sysConfigService.getSystemAddress(terminal);
+                String sysComputerUrl = getSysConfigString("sysComputerUrl", null);
                 return ActionResult.success(sysComputerUrl);
             }
-            String sysMobileUrl = sysConfigService.getSystemAddress(terminal);
+            String sysMobileUrl = getSysConfigString("sysMobileUrl", null);
             return ActionResult.success(sysMobileUrl);
         } catch (BaseException e) {
             e.printStackTrace();
