@@ -99,7 +99,7 @@ public class DingTalkScanTokenGranter extends AbstractTokenGranter {
      * run after it. The DingTalk user is resolved and checked before loginAccount runs.
      */
     public ActionResult<LoginVO> granter(Map<String, String> loginParameters) throws LoginException {
-        LoginForm loginForm = (LoginForm)JsonUtil.getJsonToBean(loginParameters, LoginForm.class);
+        LoginForm loginForm = JsonUtil.getJsonToBean(loginParameters, LoginForm.class);
         UserInfo userInfo = UserProvider.getUser();
         switchTenant(userInfo);
         BaseSystemInfo baseSystemInfo = getSysconfig(userInfo);
@@ -255,7 +255,7 @@ public class DingTalkScanTokenGranter extends AbstractTokenGranter {
                 // Whole minutes left, rounded down, then reported plus one. Example: 150,000 ms
                 // left gives 2, shown as 3.
                 int time = (int)((unlockTime.getTime() - millis) / 60000L);
-                throw new LoginException(MsgCode.LOG108.get(new Object[]{time + 1}));
+                throw new LoginException(MsgCode.LOG108.get(time + 1));
             }
             // Once the unlock time has passed and the count is still at the limit, the account is
             // reopened and saved. If the unlock time equals now exactly, nothing changes.
@@ -289,7 +289,7 @@ public class DingTalkScanTokenGranter extends AbstractTokenGranter {
                     if (Objects.nonNull(lockType) && lockType == 2) {
                         Integer lockTime = sysConfigInfo.getLockTime();
                         // Example: a lockTime of 10 gives 10 × 60 × 1000 = 600,000 ms from now.
-                        Date date = new Date(System.currentTimeMillis() + (long)(lockTime * 60 * 1000));
+                        Date date = new Date(System.currentTimeMillis() + lockTime * 60 * 1000);
                         entity.setUnlockTime(date);
                     }
                 }
@@ -297,7 +297,7 @@ public class DingTalkScanTokenGranter extends AbstractTokenGranter {
                 // Lock type 1 keeps no unlock time, so authenticateLock refuses until enabledMark
                 // changes.
                 if (Objects.equals(lockType, 1)) {
-                    entity.setUnlockTime((Date)null);
+                    entity.setUnlockTime(null);
                 }
 
                 this.userApi.updateById(entity);
@@ -314,9 +314,9 @@ public class DingTalkScanTokenGranter extends AbstractTokenGranter {
         super.loginSuccess(userInfo, baseSystemInfo);
         if (SaHolder.getRequest().hasParam("jsbos_ticket")) {
             String ticket = SaHolder.getRequest().getParam("jsbos_ticket");
-            LoginTicketModel ticketModel = (LoginTicketModel)TicketUtil.parseTicket(ticket);
+            LoginTicketModel ticketModel = TicketUtil.parseTicket(ticket);
             if (ticketModel != null) {
-                SocialUnbindModel jsonToBean = (SocialUnbindModel)JsonUtil.getJsonToBean(ticketModel.getValue(), SocialUnbindModel.class);
+                SocialUnbindModel jsonToBean = JsonUtil.getJsonToBean(ticketModel.getValue(), SocialUnbindModel.class);
             }
         }
         if (SaHolder.getRequest().hasParam("Client_Id")) {
@@ -336,7 +336,7 @@ public class DingTalkScanTokenGranter extends AbstractTokenGranter {
             // logins do not receive it.
             if (tenantVO != null && tenantVO.getWl_qrcode() != null) {
                 loginVO.setWl_qrcode(tenantVO.getWl_qrcode());
-                tenantVO.setWl_qrcode((String)null);
+                tenantVO.setWl_qrcode(null);
                 TenantDataSourceUtil.setTenantInfo(tenantVO);
             }
         }

@@ -68,7 +68,7 @@ public class DingTalkTokenGranter extends AbstractTokenGranter {
      * run after it.
      */
     public ActionResult<LoginVO> granter(Map<String, String> loginParameters) throws LoginException {
-        LoginForm loginForm = (LoginForm)JsonUtil.getJsonToBean(loginParameters, LoginForm.class);
+        LoginForm loginForm = JsonUtil.getJsonToBean(loginParameters, LoginForm.class);
         UserInfo userInfo = UserProvider.getUser();
         switchTenant(userInfo);
         BaseSystemInfo baseSystemInfo = getSysconfig(userInfo);
@@ -102,7 +102,7 @@ public class DingTalkTokenGranter extends AbstractTokenGranter {
             throw new LoginException("获取SysConfig配置失败：配置值解析异常", e);
         }
         // The first entry with an equal clientId wins.
-        SysConfigCropModel sysConfigCropModel = (SysConfigCropModel)list.stream().filter((config) -> {
+        SysConfigCropModel sysConfigCropModel = list.stream().filter((config) -> {
             return config.getClientId().equals(loginForm.getClientId());
         }).findFirst().orElse(null);
         if (Objects.isNull(sysConfigCropModel)) {
@@ -168,7 +168,7 @@ public class DingTalkTokenGranter extends AbstractTokenGranter {
             if (unlockTime.getTime() > millis) {
                 // Example: 150,000 ms left gives 2 whole minutes, reported as 3.
                 int time = (int)((unlockTime.getTime() - millis) / 60000L);
-                throw new LoginException(MsgCode.LOG108.get(new Object[]{time + 1}));
+                throw new LoginException(MsgCode.LOG108.get(time + 1));
             }
             // After the unlock time, a count still at the limit is reset to 0 and the account is
             // reopened and saved.
@@ -200,13 +200,13 @@ public class DingTalkTokenGranter extends AbstractTokenGranter {
                     if (Objects.nonNull(lockType) && lockType == 2) {
                         Integer lockTime = sysConfigInfo.getLockTime();
                         // Example: a lockTime of 10 gives 600,000 ms from now.
-                        Date date = new Date(System.currentTimeMillis() + (long)(lockTime * 60 * 1000));
+                        Date date = new Date(System.currentTimeMillis() + lockTime * 60 * 1000);
                         entity.setUnlockTime(date);
                     }
                 }
 
                 if (Objects.equals(lockType, 1)) {
-                    entity.setUnlockTime((Date)null);
+                    entity.setUnlockTime(null);
                 }
 
                 this.userApi.updateById(entity);
@@ -223,9 +223,9 @@ public class DingTalkTokenGranter extends AbstractTokenGranter {
         super.loginSuccess(userInfo, baseSystemInfo);
         if (SaHolder.getRequest().hasParam("jsbos_ticket")) {
             String ticket = SaHolder.getRequest().getParam("jsbos_ticket");
-            LoginTicketModel ticketModel = (LoginTicketModel)TicketUtil.parseTicket(ticket);
+            LoginTicketModel ticketModel = TicketUtil.parseTicket(ticket);
             if (ticketModel != null) {
-                SocialUnbindModel jsonToBean = (SocialUnbindModel)JsonUtil.getJsonToBean(ticketModel.getValue(), SocialUnbindModel.class);
+                SocialUnbindModel jsonToBean = JsonUtil.getJsonToBean(ticketModel.getValue(), SocialUnbindModel.class);
             }
         }
         if (SaHolder.getRequest().hasParam("Client_Id")) {
@@ -244,7 +244,7 @@ public class DingTalkTokenGranter extends AbstractTokenGranter {
             // Hands the QR code out once, then clears it in the cached tenant info.
             if (tenantVO != null && tenantVO.getWl_qrcode() != null) {
                 loginVO.setWl_qrcode(tenantVO.getWl_qrcode());
-                tenantVO.setWl_qrcode((String)null);
+                tenantVO.setWl_qrcode(null);
                 TenantDataSourceUtil.setTenantInfo(tenantVO);
             }
         }
