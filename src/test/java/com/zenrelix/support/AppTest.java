@@ -45,9 +45,8 @@ public abstract class AppTest {
     }
 
     /** The token of a successful Login answer. */
-    @SuppressWarnings("unchecked")
     protected static String token(Map<String, Object> loginAnswer) {
-        return (String) ((Map<String, Object>) loginAnswer.get("data")).get("token");
+        return (String) data(loginAnswer).get("token");
     }
 
     /** A DingTalk scan login of the user bound to that unionId. */
